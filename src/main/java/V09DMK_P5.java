@@ -540,7 +540,7 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
             {
         		try
         		{
-        			player.start();
+        			playMidi(curSoundId);
 				}
         		catch (Exception e)
 				{
@@ -597,8 +597,8 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
             else if (iStateSnd == 1)
             {
                 // Asking for the track that is already current skips reloading and only calls
-                // start, which resumes that player.
-                if (curSoundId != nextId)
+                // start, which resumes that player, unless the handset closed it at its end.
+                if (curSoundId != nextId || midiPlayer.getState() == Player.CLOSED)
                 {
                     // 音停止
                     if (curSoundId != -1)
