@@ -1,25 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Play: a new game, moving, shooting, being hit and game over, in the running suite. */
-public class GameTest
+public class GameTest extends Handset
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		Handset.toMenu();
-	}
-
-	@After
-	public void backToMenu() throws Exception
-	{
-		Handset.leaveGame();
-	}
-
 	@Test
 	public void newGameSetsValuesScrollsAndPlaysTune() throws Exception
 	{

@@ -1,15 +1,30 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Runs the suite in MicroEmulator headless in this JVM and reaches the running MIDlet by
- * reflection: the running classes are the emulator's rewritten copies.
+ * reflection: the running classes are the emulator's rewritten copies. A test class that extends
+ * it starts at the main menu, and each test leaves the game for the menu again.
  */
 public class Handset
 {
+	@BeforeClass
+	public static void startAtMenu() throws Exception
+	{
+		toMenu();
+	}
+
+	@After
+	public void backToMenu() throws Exception
+	{
+		leaveGame();
+	}
+
 	public interface Check { boolean ok() throws Exception; }
 
 	public static Object midlet;

@@ -2,25 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Start, the main menu and the screens it leads to, in the running suite. */
-public class MenuTest
+public class MenuTest extends Handset
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		Handset.toMenu();
-	}
-
-	@After
-	public void backToMenu() throws Exception
-	{
-		Handset.leaveGame();
-	}
-
 	private static int index() throws Exception
 	{
 		return Handset.getInt(Handset.process(), "menuIndex");

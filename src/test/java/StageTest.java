@@ -1,25 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The boss, stage clear with its save, continue game and the ending, in the running suite. */
-public class StageTest
+public class StageTest extends Handset
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		Handset.toMenu();
-	}
-
-	@After
-	public void backToMenu() throws Exception
-	{
-		Handset.leaveGame();
-	}
-
 	/** Runs the stage's data out, then brings the boss down with the ship's fire. */
 	private static void beatBoss(Object game) throws Exception
 	{

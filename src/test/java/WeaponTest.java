@@ -2,25 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The super laser (key 0) and bombs (# and *), in the running suite. */
-public class WeaponTest
+public class WeaponTest extends Handset
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		Handset.toMenu();
-	}
-
-	@After
-	public void backToMenu() throws Exception
-	{
-		Handset.leaveGame();
-	}
-
 	@Test
 	public void laserFiresOnlyWithAFullGauge() throws Exception
 	{
