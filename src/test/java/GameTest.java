@@ -28,12 +28,12 @@ public class GameTest extends Handset
 	private static void hold(Object game, int code, String field, int edge) throws Exception
 	{
 		int from = Handset.getInt(game, field);
-		Handset.call(game, "keyPressed", code);
+		Handset.press(code);
 		Handset.waitFor(() -> Handset.getInt(game, field) != from, 5000);
 		Handset.waitFor(() -> Handset.getInt(game, field) == edge, 5000);
 		Thread.sleep(100);
 		assertEquals(edge, Handset.getInt(game, field));
-		Handset.call(game, "keyReleased", code);
+		Handset.release(code);
 	}
 
 	@Test

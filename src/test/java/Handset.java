@@ -1,6 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
@@ -96,18 +102,55 @@ public class Handset
 		return p == null ? "" : p.getClass().getName();
 	}
 
-	/** Presses and releases a key on the current process, as the canvas hands it on. */
+	/** Runs c on the handset's event thread, between two paints, as the canvas runs its events. */
+	public static void serially(Check c) throws Exception
+	{
+		CountDownLatch done = new CountDownLatch(1);
+		Exception[] failed = new Exception[1];
+		Display.getDisplay((MIDlet) midlet).callSerially(() -> {
+			try
+			{
+				c.ok();
+			}
+			catch (Exception e)
+			{
+				failed[0] = e;
+			}
+			done.countDown();
+		});
+		if (!done.await(10, TimeUnit.SECONDS))
+		{
+			throw new AssertionError("event thread busy");
+		}
+		if (failed[0] != null)
+		{
+			throw failed[0];
+		}
+	}
+
+	/** Hands a key press to the current process, as the canvas does. */
+	public static void press(int code) throws Exception
+	{
+		serially(() -> call(process(), "keyPressed", code) == null);
+	}
+
+	public static void release(int code) throws Exception
+	{
+		serially(() -> call(process(), "keyReleased", code) == null);
+	}
+
+	/** Presses and releases a key. */
 	public static void key(int code) throws Exception
 	{
 		Object p = process();
-		call(p, "keyPressed", code);
+		press(code);
 		Thread.sleep(120);
 		// the menu clears the key once its frame, tune included, has taken it
 		while (p.getClass().getName().equals("MainMenu") && p == process() && getInt(midlet, "iKeyNew") != 0)
 		{
 			Thread.sleep(20);
 		}
-		call(p, "keyReleased", code);
+		release(code);
 		Thread.sleep(120);
 	}
 

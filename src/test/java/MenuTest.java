@@ -78,17 +78,17 @@ public class MenuTest extends Handset
 		Handset.key(56);
 		assertEquals(2, vars[7]);
 		// held, it goes on a line a frame and stops at the end
-		Handset.call(help, "keyPressed", -6);
+		Handset.press(-6);
 		Handset.waitFor(() -> vars[7] > 12, 5000);
 		Handset.waitFor(() -> vars[7] == last, 10000);
 		Thread.sleep(200);
 		assertEquals(last, vars[7]);
-		Handset.call(help, "keyReleased", -6);
-		Handset.call(help, "keyPressed", 50);
+		Handset.release(-6);
+		Handset.press(50);
 		Handset.waitFor(() -> vars[7] == 0, 10000);
 		Thread.sleep(200);
 		assertEquals(0, vars[7]);
-		Handset.call(help, "keyReleased", 50);
+		Handset.release(50);
 		Handset.key(-21);
 		Handset.waitFor(() -> Handset.kind().equals("MainMenu"), 10000);
 	}

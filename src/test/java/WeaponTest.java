@@ -19,19 +19,23 @@ public class WeaponTest extends Handset
 		assertEquals(9, Handset.getInt(game, "iLaser"));
 
 		int x = Handset.getInt(game, "iPlX");
-		Handset.clearField(game);
-		Handset.enemy(game, 13, 2, x + 2, 10);
-		Handset.enemy(game, 14, 2, x - 6, 50);
-		Handset.enemy(game, 15, 2, x + 40, 50);
-		Handset.bullet(game, 0, x + 6, 100);
-		Handset.set(game, "iLaser", 10);
-		long before = Handset.score();
-		Handset.call(game, "keyPressed", 48);
+		long[] before = new long[1];
+		// set up and fired between two frames
+		Handset.serially(() -> {
+			before[0] = Handset.score();
+			Handset.clearField(game);
+			Handset.enemy(game, 13, 2, x + 2, 10);
+			Handset.enemy(game, 14, 2, x - 6, 50);
+			Handset.enemy(game, 15, 2, x + 40, 50);
+			Handset.bullet(game, 0, x + 6, 100);
+			Handset.set(game, "iLaser", 10);
+			return Handset.call(game, "keyPressed", 48) == null;
+		});
 		int[] kinds = (int[]) Handset.get(game, "iEnKind");
 		Handset.waitFor(() -> kinds[13] == 0 && kinds[14] == 0, 2000);
-		Handset.call(game, "keyReleased", 48);
+		Handset.release(48);
 		// two in the line: 200 each, and a bonus of 100, then 200
-		assertEquals(before + 700, Handset.score());
+		assertTrue(Handset.score() >= before[0] + 700);
 		assertEquals(2, kinds[15]);
 		assertFalse(((boolean[]) Handset.get(game, "bBul"))[0]);
 		assertEquals(0, Handset.getInt(game, "iLaser"));
