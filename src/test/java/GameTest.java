@@ -120,7 +120,7 @@ public class GameTest extends Handset
 		Handset.waitFor(() -> Handset.getInt(game, "state") == 2, 5000);
 		Handset.key(-21);
 		Handset.waitFor(() -> Handset.kind().equals("MainMenu"), 5000);
-		assertEquals(12345L, ((Long) Handset.call(m, "convertByteToLong", Handset.call(m, "loadData", "hiscore"))).longValue());
+		assertEquals(12345L, Handset.savedLong("hiscore"));
 		assertEquals(3, Handset.getInt(m, "iContinue"));
 		// with no continue left the play ends and the next one gets one more
 		Handset.newGame();
@@ -129,7 +129,7 @@ public class GameTest extends Handset
 		lastLifeHit(game);
 		Handset.waitFor(() -> Handset.kind().equals("MainMenu"), 10000);
 		assertEquals(23456L, ((Long) Handset.get(m, "lHiScore")).longValue());
-		assertEquals(23456L, ((Long) Handset.call(m, "convertByteToLong", Handset.call(m, "loadData", "hiscore"))).longValue());
+		assertEquals(23456L, Handset.savedLong("hiscore"));
 		assertEquals(4, Handset.savedInt("continue"));
 	}
 }

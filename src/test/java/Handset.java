@@ -238,6 +238,12 @@ public class Handset
 		return ((Integer) call(midlet, "convertInt", call(midlet, "loadData", key))).intValue();
 	}
 
+	/** Reads a saved long record (score, high score) back. */
+	public static long savedLong(String key) throws Exception
+	{
+		return ((Long) call(midlet, "convertByteToLong", call(midlet, "loadData", key))).longValue();
+	}
+
 	/** Leaves a game that a test left running, back to the menu. */
 	public static void leaveGame() throws Exception
 	{

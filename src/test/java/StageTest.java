@@ -25,7 +25,7 @@ public class StageTest extends Handset
 		Handset.set(m, "lPlayerScore", 777L);
 		beatBoss(game);
 		assertEquals(1, Handset.savedInt("majorlevel"));
-		assertEquals(5777L, ((Long) Handset.call(m, "convertByteToLong", Handset.call(m, "loadData", "pscore"))).longValue());
+		assertEquals(5777L, Handset.savedLong("pscore"));
 		Handset.waitFor(() -> Handset.getInt(game, "state") == 1, 10000);
 		assertEquals(1, Handset.getInt(m, "iLevelMajor"));
 		Handset.waitFor(() -> Handset.curSound() == 16, 5000);
@@ -65,7 +65,7 @@ public class StageTest extends Handset
 		Handset.set(m, "iLevelMajor", 3);
 		beatBoss(game);
 		Handset.waitFor(() -> Handset.getInt(game, "state") == 4, 10000);
-		assertEquals(20, Handset.curSound());
+		Handset.waitFor(() -> Handset.curSound() == 20, 5000);
 		Handset.key(53);
 		Handset.waitFor(() -> Handset.kind().equals("MainMenu"), 5000);
 	}
