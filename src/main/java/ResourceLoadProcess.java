@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -190,7 +191,7 @@ public final class ResourceLoadProcess extends BaseProcess {
 
         try {
             // データ読込み
-            is_res.read(data);
+            new DataInputStream(is_res).readFully(data);
         } catch (Exception _ex) {
             state = STEP_VOJA;
         }

@@ -404,8 +404,8 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
     {
         try
         {
-        	// Each key is its own record store with a single record, id 1. The store is never
-        	// closed here, and every failure is silently ignored.
+        	// Each key is its own record store with a single record, id 1. Every failure is
+        	// silently ignored.
         	RecordStore recordStore = RecordStore.openRecordStore(keyData, true);
         	try
         	{
@@ -417,6 +417,7 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
         		// レコードが存在しなければ追加
         		recordStore.addRecord(data, 0, data.length);
         	}
+        	recordStore.closeRecordStore();
         }
         catch (Exception e) { }
     }
@@ -671,9 +672,9 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
 
         try
         {
-        	// One read may return fewer bytes than requested. Any shortfall or error leaves the
-        	// rest of the array as zeros.
-        	this.dataStream.read(b, 0, b.length);
+        	// readFully waits for every byte, however the stream hands them over. Running out of
+        	// data or an error leaves the rest of the array as zeros.
+        	new DataInputStream(this.dataStream).readFully(b);
         }
         catch (Exception e)
         {

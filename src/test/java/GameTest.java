@@ -1,5 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 
@@ -23,6 +27,14 @@ public class GameTest extends Handset
 		int row = Handset.getInt(m, "iGMap_renewP");
 		Handset.waitFor(() -> Handset.getInt(m, "iGMap_renewP") != row, 5000);
 		Handset.waitFor(() -> Handset.curSound() == 15, 5000);
+		// a stage row that the stream hands over in parts is read whole
+		byte[][] read = new byte[1][];
+		Handset.serially(() -> {
+			Handset.set(m, "dataStream", new SequenceInputStream(new ByteArrayInputStream(new byte[] {1, 2}), new ByteArrayInputStream(new byte[] {3})));
+			read[0] = (byte[]) Handset.call(m, "handleData", 3);
+			return true;
+		});
+		assertArrayEquals(new byte[] {1, 2, 3}, read[0]);
 	}
 
 	private static void hold(Object game, int code, String field, int edge) throws Exception

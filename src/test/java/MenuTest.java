@@ -1,6 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 
@@ -29,6 +33,10 @@ public class MenuTest extends Handset
 		// (dx, dy) = (0, 10) points down: a quarter turn
 		assertEquals(64, atn[(10 + 64) * 128 + 64] & 0xff);
 		assertEquals(128, atn[64 * 128] & 0xff);
+		// a stream may hand a table over in parts: the read waits for all of it
+		Object load = ((Object[]) Handset.get(Handset.midlet, "processes"))[1];
+		Handset.set(load, "is_res", new SequenceInputStream(new ByteArrayInputStream(new byte[] {1, 2}), new ByteArrayInputStream(new byte[] {3})));
+		assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) Handset.call(load, "readBytes", 3));
 	}
 
 	@Test
