@@ -101,7 +101,7 @@ public final class GameProcess extends BaseProcess
 		{
 			do
 			{
-				if(((ProcessHostMidlet)game).loopSystemCall() != 0)
+				if(game.loopSystemCall() != 0)
 				{
 					continue;
 				}

@@ -692,7 +692,7 @@ public final class IntroProcess extends BaseProcess
     {
       while (true)
       {
-        if (((ProcessHostMidlet) context).loopSystemCall() != 0)
+        if (context.loopSystemCall() != 0)
         {
           // A nonzero value means the frame time has not passed yet, so the loop spins without
           // painting.

@@ -54,7 +54,7 @@ public final class MainMenu extends BaseProcess
         {
             // The sound entry shows its current on/off word, indexed by iStateSnd, so that value
             // must be 0 or 1.
-            s = (new StringBuffer()).append(s).append(soundOptions[V09DMK_P5.iStateSnd]).toString();
+            s = s + soundOptions[V09DMK_P5.iStateSnd];
         }
         // The continue entry is drawn in dark text with a light shadow when it cannot be chosen.
         if(!canContinue && menuIndex == 1)
@@ -140,7 +140,7 @@ public final class MainMenu extends BaseProcess
             {
                 game.exit();
             }
-            ((ProcessHostMidlet)game).setWaitTime(70);
+            game.setWaitTime(70);
             game.playMidi(-1);
             g.setColor(0);
             g.fillRect(0, 0, game.iCvsWidth, game.iCvsHeight);
@@ -162,7 +162,7 @@ public final class MainMenu extends BaseProcess
             {
                 // A nonzero result from loopSystemCall restarts the loop without checking
                 // nextState or requesting a paint.
-                if(((ProcessHostMidlet)game).loopSystemCall() != 0)
+                if(game.loopSystemCall() != 0)
                 {
                     continue;
                 }

@@ -58,7 +58,7 @@ public abstract class ProcessHostMidlet extends MIDlet implements Runnable
     // A later registration for the same kind replaces the earlier one, and the host becomes the
     // process's owner.
     processes[kind] = process;
-    (processes[kind]).owner = this;
+    processes[kind].owner = this;
 
     return true;
   }

@@ -254,7 +254,7 @@ public final class ResourceLoadProcess extends BaseProcess {
         state = STEP_MOBILE;
 
         for (; /***/; ) {
-            syscall_rc = ((ProcessHostMidlet)game).loopSystemCall();
+            syscall_rc = game.loopSystemCall();
             // A nonzero system-call code skips all processing for this pass; the result check
             // happens only after a zero code.
             if (syscall_rc != 0) {
@@ -370,7 +370,7 @@ public final class ResourceLoadProcess extends BaseProcess {
                     // GameProcess is created and registered before the wipe finishes, so the next
                     // process is ready when this one returns its result.
                     game.procGame = new GameProcess();
-                    ((ProcessHostMidlet)game).registProcess(2, game.procGame);
+                    game.registProcess(2, game.procGame);
 
                     game.requestPaint();
                     break;
@@ -379,7 +379,7 @@ public final class ResourceLoadProcess extends BaseProcess {
                     // From here the loop only runs the wipe branch at the top until wipeIn reports
                     // completion, which sets result to 0 and ends the loop.
                     pendingWait = 1;
-                    ((ProcessHostMidlet)game).setWaitTime(50);
+                    game.setWaitTime(50);
                     game.requestPaint();
                     break;
 

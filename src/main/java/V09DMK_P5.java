@@ -464,10 +464,10 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
  		int w = 0;
  		// Each byte is masked to 0 to 255 before shifting, which stops a negative byte from
  		// sign-extending into the higher bytes.
- 		w = (int)bytes[startIndex]; result += (w & 0x000000FF) << 0;
- 		w = (int)bytes[startIndex+1]; result += (w & 0x000000FF) << 8;
- 		w = (int)bytes[startIndex+2]; result += (w & 0x000000FF) << 16;
- 		w = (int)bytes[startIndex+3]; result += (w & 0x000000FF) << 24;
+ 		w = bytes[startIndex]; result += (w & 0x000000FF) << 0;
+ 		w = bytes[startIndex+1]; result += (w & 0x000000FF) << 8;
+ 		w = bytes[startIndex+2]; result += (w & 0x000000FF) << 16;
+ 		w = bytes[startIndex+3]; result += (w & 0x000000FF) << 24;
  		return result;
  	}
 
@@ -476,10 +476,10 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
  	{
  		int result = 0;
  		int w = 0;
- 		w = (int)bytes[3]; result += (w & 0x000000FF) << 24;
- 		w = (int)bytes[2]; result += (w & 0x000000FF) << 16;
- 		w = (int)bytes[1]; result += (w & 0x000000FF) << 8;
- 		w = (int)bytes[0]; result += (w & 0x000000FF) << 0;
+ 		w = bytes[3]; result += (w & 0x000000FF) << 24;
+ 		w = bytes[2]; result += (w & 0x000000FF) << 16;
+ 		w = bytes[1]; result += (w & 0x000000FF) << 8;
+ 		w = bytes[0]; result += (w & 0x000000FF) << 0;
  		return result;
  	}
 
@@ -489,8 +489,8 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
  		short result = 0x0000;
  		short w = 0x0000;
  		// Results of 0x8000 and above narrow back to a negative short.
- 		w = (short)bytes[1]; result += (w & 0x00FF) << 8;
- 		w = (short)bytes[0]; result += (w & 0x00FF) << 0;
+ 		w = bytes[1]; result += (w & 0x00FF) << 8;
+ 		w = bytes[0]; result += (w & 0x00FF) << 0;
 
  		return result;
  	}
@@ -779,7 +779,7 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
     		g.setColor(0x000000);
     	    for (int i = 0; i < 10; i++)
         	{
-    			  tw =(int) WipeCou/(i+1);
+    			  tw = WipeCou/(i+1);
     			  if(tw>=12)
     			    tw = 12;
 
