@@ -203,10 +203,8 @@ public final class ResourceLoadProcess extends BaseProcess {
      */
     private void updateProgress() {
 
-        barNum = barPerUnit;
-
-        // This overwrites the assignment above. barNum is derived only from loadImageNum and
-        // loadResNum, so it is correct only while those two stay within barUnitNum units in total.
+        // barNum is derived only from loadImageNum and loadResNum, so it is correct only while
+        // those two stay within barUnitNum units in total.
         barNum = loadImageNum * barPerUnit;
         barNum += (loadImageNum * barUnitAmari) / barUnitNum;
 
@@ -238,7 +236,7 @@ public final class ResourceLoadProcess extends BaseProcess {
             g.setColor(0xFFFFFF);
             // The frame sits one pixel outside the fill on the left and top and is drawn from the
             // full doubled progressMax, so it shows the whole extent while barNum grows inside it.
-            g.drawRect(progressX - 1, (progressY << 1) - 1, (((progressMax) << 1) - 1), progressH + 1);
+            g.drawRect(progressX - 1, (progressY << 1) - 1, (progressMax << 1) - 1, progressH + 1);
         }
     }
 
@@ -249,15 +247,13 @@ public final class ResourceLoadProcess extends BaseProcess {
     }
 
     public final int getKind() {
-        int syscall_rc;
         init();
         state = STEP_MOBILE;
 
-        for (; /***/; ) {
-            syscall_rc = game.loopSystemCall();
+        for (;;) {
             // A nonzero system-call code skips all processing for this pass; the result check
             // happens only after a zero code.
-            if (syscall_rc != 0) {
+            if (game.loopSystemCall() != 0) {
                 continue;
             } else if (result >= 0) {
                 break;
@@ -265,7 +261,7 @@ public final class ResourceLoadProcess extends BaseProcess {
 
             if (pendingWait == 1) {
                 // ワイプ表示
-                if (game.wipeIn(4, 2)!=true) {
+                if (!game.wipeIn(4, 2)) {
                     // Until the wipe completes, the state switch below is skipped entirely, so no
                     // loading step runs during the wipe.
                     game.requestPaint();
@@ -343,10 +339,8 @@ public final class ResourceLoadProcess extends BaseProcess {
                     // offset i << 2, e.g. entry 3 at offset 12.
                     data = readBytes(256 * 4);
                     closeResource();
-                    int ang = 0;
                     for (int i = 0; i < 256; i++) {
-                        ang = i << 2;
-                        V09DMK_P5.iSin[i] = V09DMK_P5.convertInt(data, ang);
+                        V09DMK_P5.iSin[i] = V09DMK_P5.convertInt(data, i << 2);
                     }
                     data = null;
                     System.gc();
@@ -403,9 +397,7 @@ public final class ResourceLoadProcess extends BaseProcess {
     public final void paint(Graphics g) {
         // Any translation left from earlier drawing is undone so all coordinates below are
         // relative to the canvas origin.
-        int x = -g.getTranslateX();
-        int y = -g.getTranslateY();
-        g.translate(x, y);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, game.iCvsWidth, game.iCvsHeight);
         if (state == STEP_MOBILE) {
             // 画面クリア

@@ -362,7 +362,7 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
         }
     }
 
-    public void playLight(){};
+    public void playLight(){}
 
 
     public void drawRegion(Graphics g,int n,int dx, int dy, int sx, int sy ,int sw,int sh, int trn, int lay)
@@ -461,13 +461,12 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
  	public static int convertInt(byte[] bytes, int startIndex)
  	{
  		int result = 0;
- 		int w = 0;
  		// Each byte is masked to 0 to 255 before shifting, which stops a negative byte from
  		// sign-extending into the higher bytes.
- 		w = bytes[startIndex]; result += (w & 0x000000FF) << 0;
- 		w = bytes[startIndex+1]; result += (w & 0x000000FF) << 8;
- 		w = bytes[startIndex+2]; result += (w & 0x000000FF) << 16;
- 		w = bytes[startIndex+3]; result += (w & 0x000000FF) << 24;
+ 		result += (bytes[startIndex] & 0x000000FF) << 0;
+ 		result += (bytes[startIndex+1] & 0x000000FF) << 8;
+ 		result += (bytes[startIndex+2] & 0x000000FF) << 16;
+ 		result += (bytes[startIndex+3] & 0x000000FF) << 24;
  		return result;
  	}
 
@@ -475,11 +474,10 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
  	public static int convertInt(byte[] bytes)
  	{
  		int result = 0;
- 		int w = 0;
- 		w = bytes[3]; result += (w & 0x000000FF) << 24;
- 		w = bytes[2]; result += (w & 0x000000FF) << 16;
- 		w = bytes[1]; result += (w & 0x000000FF) << 8;
- 		w = bytes[0]; result += (w & 0x000000FF) << 0;
+ 		result += (bytes[3] & 0x000000FF) << 24;
+ 		result += (bytes[2] & 0x000000FF) << 16;
+ 		result += (bytes[1] & 0x000000FF) << 8;
+ 		result += (bytes[0] & 0x000000FF) << 0;
  		return result;
  	}
 
@@ -487,10 +485,9 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
  	public static short convertShort(byte[] bytes)
  	{
  		short result = 0x0000;
- 		short w = 0x0000;
  		// Results of 0x8000 and above narrow back to a negative short.
- 		w = bytes[1]; result += (w & 0x00FF) << 8;
- 		w = bytes[0]; result += (w & 0x00FF) << 0;
+ 		result += (bytes[1] & 0x00FF) << 8;
+ 		result += (bytes[0] & 0x00FF) << 0;
 
  		return result;
  	}
