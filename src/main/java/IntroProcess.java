@@ -549,40 +549,40 @@ public final class IntroProcess extends BaseProcess
     }
 
     // 响应 确定键
-    if (keyState == 8)
+    if (keyState == Canvas.FIRE)
     {
 
       context.iEzInKey |= 0x10000;
     }
-    else if (keyState == 1)
+    else if (keyState == Canvas.UP)
     { // 响应 方向键上
 
       context.iEzInKey |= 0x1000;
       // A new press resets the repeat counter, so fast scrolling starts again from zero.
       vars[6] = 0;
     }
-    else if (keyState == 6)
+    else if (keyState == Canvas.DOWN)
     { // 响应 方向键下
 
       context.iEzInKey |= 0x8000;
       vars[6] = 0;
     }
-    else if (keyState == 2)
+    else if (keyState == Canvas.LEFT)
     { // 响应 方向键左
 
       context.iEzInKey |= 0x2000;
     }
-    else if (keyState == 5)
+    else if (keyState == Canvas.RIGHT)
     { // 响应 方向键右
 
       context.iEzInKey |= 0x4000;
     }
-    else if (keyCode == 50)
+    else if (keyCode == Canvas.KEY_NUM2)
     { // 数字键2
       context.iEzInKey |= 4;
       vars[6] = 0;
     }
-    else if (keyCode == 56)
+    else if (keyCode == Canvas.KEY_NUM8)
     { // 数字键8
       context.iEzInKey |= 0x100;
       vars[6] = 0;
@@ -614,40 +614,40 @@ public final class IntroProcess extends BaseProcess
     }
 
     // 响应 确定键
-    if (keys == 8 && (context.iEzInKey & 0x10000) != 0)
+    if (keys == Canvas.FIRE && (context.iEzInKey & 0x10000) != 0)
     {
       context.iEzOutKey |= 0x10000;
     }
-    else if (keys == 1 && (context.iEzInKey & 0x1000) != 0)
+    else if (keys == Canvas.UP && (context.iEzInKey & 0x1000) != 0)
     { // 响应 方向键上
 
       context.iEzOutKey |= 0x1000;
       vars[6] = 0;
     }
-    else if (keys == 6 && (context.iEzInKey & 0x8000) != 0)
+    else if (keys == Canvas.DOWN && (context.iEzInKey & 0x8000) != 0)
     { // 响应 方向键下
 
       context.iEzOutKey |= 0x8000;
       vars[6] = 0;
     }
 
-    else if (keys == 2 && (context.iEzInKey & 0x2000) != 0)
+    else if (keys == Canvas.LEFT && (context.iEzInKey & 0x2000) != 0)
     { // 响应 方向键左
 
       context.iEzOutKey |= 0x2000;
     }
-    else if (keys == 5 && (context.iEzInKey & 0x4000) != 0)
+    else if (keys == Canvas.RIGHT && (context.iEzInKey & 0x4000) != 0)
     { // 响应 方向键右
 
       context.iEzOutKey |= 0x4000;
     }
-    else if (keyCode == 50 && (context.iEzInKey & 4) != 0)
+    else if (keyCode == Canvas.KEY_NUM2 && (context.iEzInKey & 4) != 0)
     { // 数字键2
 
       context.iEzOutKey |= 4;
       vars[6] = 0;
     }
-    else if (keyCode == 56 && (context.iEzInKey & 0x100) != 0)
+    else if (keyCode == Canvas.KEY_NUM8 && (context.iEzInKey & 0x100) != 0)
     { // 数字键8
 
       context.iEzOutKey |= 0x100;

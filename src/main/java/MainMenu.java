@@ -295,9 +295,9 @@ public final class MainMenu extends BaseProcess
     {
         int key = Math.abs(keyCode);
         game.keyProcess(key);
-        // Key 22, after taking the absolute value, is turned into the 0x20000 confirm bit, which
-        // state 2 handles as a selection.
-        if(key == 22)
+        // The right soft key, after taking the absolute value, is turned into the 0x20000 confirm
+        // bit, which state 2 handles as a selection.
+        if(key == ProcessHostMidlet.KEY_RIGHTPAD)
         {
             game.iKeyNew = 0x20000;
         }

@@ -99,19 +99,19 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
 		{
 			// テンキー2,4,6,8は上下左右キーと共用
 			case 1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				iKeyNew = 4096;
 				break;
 			case 2:
-			case 52:
+			case Canvas.KEY_NUM4:
 				iKeyNew = 8192;
 				break;
 			case 5:
-			case 54:
+			case Canvas.KEY_NUM6:
 				iKeyNew = 16384;
 				break;
 			case 6:
-			case 56:
+			case Canvas.KEY_NUM8:
 				iKeyNew = 32768;
 				break;
 			// テンキー5は中央キーと共用
@@ -125,7 +125,7 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
 			case Canvas.KEY_STAR:
 				iKeyNew = 1024;
 				break;
-			case 48:
+			case Canvas.KEY_NUM0:
 				iKeyNew = 1;
 				break;
 			// テンキー1,3,7,9は斜め入力
@@ -134,13 +134,13 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
 				// 20480 = 4096 + 16384, 40960 = 8192 + 32768 and 49152 = 16384 + 32768.
 				iKeyNew = 12288;
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				iKeyNew = 20480;
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				iKeyNew = 40960;
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				iKeyNew = 49152;
 				break;
 		}
