@@ -295,7 +295,7 @@ public final class IntroProcess extends BaseProcess
    * @param g
    *        Graphics
    */
-  private void runStoryState(Graphics g)
+  private void runEnterState(Graphics g)
   {
     if (context.wipeOut(4, 2))
     {
@@ -312,7 +312,7 @@ public final class IntroProcess extends BaseProcess
    * @param g
    *        Graphics
    */
-  private void runRulesState(Graphics g)
+  private void runExitState(Graphics g)
   {
     if (context.wipeIn(4, 2))
     {
@@ -329,7 +329,7 @@ public final class IntroProcess extends BaseProcess
    * @param g
    *        Graphics
    */
-  private void runAboutState(Graphics g)
+  private void runBrowseState(Graphics g)
   {
     drawPanel(g);
   }
@@ -520,17 +520,17 @@ public final class IntroProcess extends BaseProcess
 
       // 进场过渡
       case 0:
-        runStoryState(g);
+        runEnterState(g);
         break;
 
       // 退场过渡
       case 1:
-        runRulesState(g);
+        runExitState(g);
         break;
 
       // 浏览
       case 2:
-        runAboutState(g);
+        runBrowseState(g);
         break;
     }
   }

@@ -44,10 +44,10 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
 	public int iKeyOld;
 	public int iKeyNew;
 	private ResourceLoadProcess loadProcess;
-	private MainMenu logoProcess;
+	private MainMenu menuProcess;
 	public GameProcess procGame;
 	public IntroProcess procRule;
-	private IntroProcess ruleSubProcess;
+	private IntroProcess aboutProcess;
 	public Random random;
 	public Font fontSmall;
 	public long lHiScore;
@@ -1019,14 +1019,14 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
 			// プロセス生成
 			setWaitTime(30);
 			loadProcess = new ResourceLoadProcess();
-			logoProcess = new MainMenu();
+			menuProcess = new MainMenu();
 			procRule = new IntroProcess(true);
-			ruleSubProcess = new IntroProcess(false);
+			aboutProcess = new IntroProcess(false);
 
 			registProcess(1, loadProcess);
-			registProcess(0, logoProcess);
+			registProcess(0, menuProcess);
 			registProcess(4, procRule);
-			registProcess(5, ruleSubProcess);
+			registProcess(5, aboutProcess);
 			// The canvas is created after the processes are registered and before the first one is
 			// made current, so canvas callbacks find a process.
 			initCanvas();
@@ -1084,14 +1084,14 @@ public class V09DMK_P5 extends ProcessHostMidlet implements PlayerListener
 		loadProcess = null;
 		procGame = null;
 		procRule = null;
-		ruleSubProcess = null;
+		aboutProcess = null;
 
 		// ゲーム終了
 		instance.destroyApp(true);
 		instance.notifyDestroyed();
 
-		// ロゴ解放
-		logoProcess = null;
+		// メニュー解放
+		menuProcess = null;
 		instance = null;
 	}
 }
